@@ -1,7 +1,5 @@
 package com.brasavo.carpark.db.tool;
 
-import com.sun.awt.AWTUtilities;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -265,7 +263,7 @@ public class MacDialog extends JDialog {
 		// 实现窗口圆角
 		java.awt.geom.RoundRectangle2D.Double shape = new java.awt.geom.RoundRectangle2D.Double(0D, 0D, getWidth(),
 				getHeight(), 20D, 20D);
-		AWTUtilities.setWindowShape(this, shape);
+		this.setShape(shape);
 
 		rootPanel = new JPanel();
 		rootPanel.setBackground(new Color(236, 236, 236));

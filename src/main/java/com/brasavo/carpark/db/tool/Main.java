@@ -372,14 +372,14 @@ public class Main {
 	
 	static void loadJarOrClass(Collection<URL> urlset) throws Exception {
 		Method addURLMethod = null;
-		addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+		addURLMethod = ClassLoader.getSystemClassLoader().getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
 
 		if (!addURLMethod.isAccessible()) {
 			addURLMethod.setAccessible(true);
 		}
 
 		for (URL url : urlset) {
-			addURLMethod.invoke(ClassLoader.getSystemClassLoader(), url);
+			addURLMethod.invoke(ClassLoader.getSystemClassLoader(), new File(url.toURI()).getPath());
 		}
 	}
 	
