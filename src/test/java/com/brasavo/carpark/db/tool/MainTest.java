@@ -35,7 +35,6 @@ import org.junit.jupiter.api.Test;
  * tables. The install home is target/, laid out by the build. Needs a display (Xvfb under CI).
  */
 class MainTest {
-	private static final String NOT_INITIALISED = "操作失败！\n请确定系统已经成功初始化！";
 	private static Path conf;
 	private static String shippedConf;
 	private static Connection db;
@@ -123,7 +122,7 @@ class MainTest {
 		assertEquals("操作失败！\n无法连接数据库！", reset("admin", "x"));
 		// a database without the tables
 		Files.writeString(conf, shippedConf.replace("d=carpark", "d=postgres"));
-		assertEquals(NOT_INITIALISED, reset("admin", "x"));
+		assertEquals("操作失败！\n请确定系统已经成功初始化！", reset("admin", "x"));
 	}
 
 	@Test
