@@ -39,7 +39,7 @@ public class MacDialog extends JDialog {
 	protected JPanel rootPanel;
 	protected SpringLayout rootPanelLayout;
 	protected JLabel titleLabel = new JLabel();
-	protected MacTitlePannel titlePanel;
+	protected MacTitlePanel titlePanel;
 	protected JPanel bodyPanel = new JPanel();
 	protected JLabel closeLabel;
 
@@ -49,11 +49,10 @@ public class MacDialog extends JDialog {
 	 * 
 	 * @return 标题条高度
 	 */
-	public int getTitileBarHeight() {
+	public int getTitleBarHeight() {
 		Dimension screenSize = SwingUtil.getScreenSize();
 		// 标题条高度
-		int titileBarHeight = (int) Math.round(0.04111111111111111 * screenSize.height);
-		return titileBarHeight;
+		return (int) Math.round(0.04111111111111111 * screenSize.height);
 	}
 
 	/**
@@ -96,7 +95,7 @@ public class MacDialog extends JDialog {
 	 * MAC风格标题
 	 */
 
-	protected static class MacTitlePannel extends JPanel {
+	protected static class MacTitlePanel extends JPanel {
 
 		private static final long serialVersionUID = 2025164943829413628L;
 		private static final Color color = new Color(231, 229, 231);
@@ -129,14 +128,14 @@ public class MacDialog extends JDialog {
 	/**
 	 * 设置标题
 	 * 
-	 * @param titileBarHeight
+	 * @param titleBarHeight
 	 */
-	protected void setTitle(int titileBarHeight) {
+	protected void setTitle(int titleBarHeight) {
 		titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		titleLabel.setVerticalAlignment(SwingConstants.CENTER);
 		titleLabel.setForeground(Color.BLACK);
 		// 字体大小
-		int fontSize = this.getTitleFontSize(titileBarHeight);
+		int fontSize = this.getTitleFontSize(titleBarHeight);
 		// 选择的字体样式 :Font.PLAIN 1:Font.BOLD
 		titleLabel.setFont(new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.BOLD, fontSize));
 		titlePanel.setLayout(new BorderLayout());
@@ -146,25 +145,25 @@ public class MacDialog extends JDialog {
 	/**
 	 * 可以自定义标题文字大小,且更改"标题条高度"
 	 * 
-	 * @param titileBarHeight 标题条高度
+	 * @param titleBarHeight 标题条高度
 	 * @return 标题字体大小
 	 */
-	protected int getTitleFontSize(int titileBarHeight) {
+	protected int getTitleFontSize(int titleBarHeight) {
 		// With a 37-pixel title bar this gives round(16.0) = 16.
-		return (int) Math.round(0.43243243243243246 * titileBarHeight);
+		return (int) Math.round(0.43243243243243246 * titleBarHeight);
 	}
 
 	/**
 	 * 显示关闭按钮 (显示在标题条右边)
 	 * 
-	 * @param titileBarHeight 标题条高度
+	 * @param titleBarHeight 标题条高度
 	 */
-	protected void showCloseButton(int titileBarHeight) {
+	protected void showCloseButton(int titleBarHeight) {
 		// 加关闭按钮
 		final JLabel closeLabel = new JLabel();
 		closeLabel.setText("  \u3128 ");
 		// With a 37-pixel bar the close glyph is round(23.26) = 23 points.
-		int fontSize = (int) Math.round(0.6285714285714286 * titileBarHeight);
+		int fontSize = (int) Math.round(0.6285714285714286 * titleBarHeight);
 		// 选择的字体样式 :Font.PLAIN 1:Font.BOLD
 		closeLabel.setFont(new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.PLAIN, fontSize));
 		closeLabel.setForeground(new Color(237, 120, 118));
@@ -172,30 +171,29 @@ public class MacDialog extends JDialog {
 		closeLabel.setToolTipText("点击关闭窗体");
 		titlePanel.add(closeLabel, BorderLayout.EAST);
 		closeLabel.addMouseListener(new MouseAdapter() {
-			Color rcl = new Color(237, 120, 118);
+			Color normalColor = new Color(237, 120, 118);
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				MacDialog.this.dispose();
 			}
 
-			public void mouseEntered(java.awt.event.MouseEvent e) {
-				Color cl = ((Component) (e.getSource())).getForeground();
-				Color chageC = Color.RED;
-				if (cl == null || !chageC.equals(cl)) {
-					((Component) (e.getSource())).setForeground(chageC);
+			public void mouseEntered(MouseEvent e) {
+				Color current = ((Component) e.getSource()).getForeground();
+				Color hoverColor = Color.RED;
+				if (current == null || !hoverColor.equals(current)) {
+					((Component) e.getSource()).setForeground(hoverColor);
 				}
-			};
+			}
 
-			public void mouseExited(java.awt.event.MouseEvent e) {
-				Color cl = ((Component) (e.getSource())).getForeground();
+			public void mouseExited(MouseEvent e) {
+				Color current = ((Component) e.getSource()).getForeground();
 				// Restores the color given at creation, so this value must stay equal to the
 				// foreground set above.
-				Color chageC = rcl;
-				if (cl == null || !chageC.equals(cl)) {
-					((Component) (e.getSource())).setForeground(chageC);
+				if (current == null || !normalColor.equals(current)) {
+					((Component) e.getSource()).setForeground(normalColor);
 				}
-			};
+			}
 		});
 	}
 
@@ -261,7 +259,7 @@ public class MacDialog extends JDialog {
 		/***** 窗体大小 ******/
 		this.setSize(dialogSize);
 		// 实现窗口圆角
-		java.awt.geom.RoundRectangle2D.Double shape = new java.awt.geom.RoundRectangle2D.Double(0D, 0D, getWidth(),
+		RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0D, 0D, getWidth(),
 				getHeight(), 20D, 20D);
 		this.setShape(shape);
 
@@ -272,34 +270,34 @@ public class MacDialog extends JDialog {
 		rootPanelLayout = new SpringLayout();
 		rootPanel.setLayout(rootPanelLayout);
 		SpringLayout.Constraints panelCons = rootPanelLayout.getConstraints(rootPanel);
-		titlePanel = new MacTitlePannel();
+		titlePanel = new MacTitlePanel();
 		titlePanel.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, new Color(193, 192, 193)));
 		rootPanel.add(titlePanel);
 		// 添加窗体拖动移动的事件监听
 		addDragable(titlePanel);
 		// 标题条约束
-		SpringLayout.Constraints t1 = rootPanelLayout.getConstraints(titlePanel);
+		SpringLayout.Constraints titleCons = rootPanelLayout.getConstraints(titlePanel);
 		// The same height positions the body and sizes the title font. On a 900-pixel-high screen
 		// it is 37 pixels.
-		int titileBarHeight = this.getTitileBarHeight();
+		int titleBarHeight = this.getTitleBarHeight();
 		// 设置标题
-		this.setTitle(titileBarHeight);
-		t1.setHeight(Spring.constant(titileBarHeight));
-		t1.setX(Spring.constant(0));
-		t1.setY(Spring.constant(0));
+		this.setTitle(titleBarHeight);
+		titleCons.setHeight(Spring.constant(titleBarHeight));
+		titleCons.setX(Spring.constant(0));
+		titleCons.setY(Spring.constant(0));
 		// The root panel's east edge follows the title panel's east edge.
-		panelCons.setConstraint(SpringLayout.EAST, Spring.sum(t1.getConstraint(SpringLayout.EAST), Spring.constant(0)));
+		panelCons.setConstraint(SpringLayout.EAST, Spring.sum(titleCons.getConstraint(SpringLayout.EAST), Spring.constant(0)));
 		bodyPanel.setBackground(rootPanel.getBackground());
 		rootPanel.add(bodyPanel);
 
-		SpringLayout.Constraints t2 = rootPanelLayout.getConstraints(bodyPanel);
-		t2.setHeight(Spring.constant(dialogSize.height - titileBarHeight));
-		t2.setX(Spring.constant(0));
-		t2.setY(Spring.constant(titileBarHeight));
-		t2.setWidth(Spring.constant(dialogSize.width));
+		SpringLayout.Constraints bodyCons = rootPanelLayout.getConstraints(bodyPanel);
+		bodyCons.setHeight(Spring.constant(dialogSize.height - titleBarHeight));
+		bodyCons.setX(Spring.constant(0));
+		bodyCons.setY(Spring.constant(titleBarHeight));
+		bodyCons.setWidth(Spring.constant(dialogSize.width));
 		// Subclasses fill the body here, after the title bar and body constraints exist. The size
 		// passed is the dialog size minus the title bar.
-		this.init0(bodyPanel, new Dimension(dialogSize.width, dialogSize.height - titileBarHeight), parentComponent);
+		this.init0(bodyPanel, new Dimension(dialogSize.width, dialogSize.height - titleBarHeight), parentComponent);
 
 		// 修改窗体图标
 		URL imageUrl = this.getClass().getResource("lock.png");
@@ -311,12 +309,12 @@ public class MacDialog extends JDialog {
 		if (parentComponent != null) {
 			this.setLocationRelativeTo(parentComponent);
 		} else {
-			Dimension size0 = Toolkit.getDefaultToolkit().getScreenSize();
+			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			// Centers on the screen, with x and y clamped to 0 so an oversized dialog keeps its
 			// top-left corner visible. A 2000-wide dialog on a 1920-wide screen gets x = -40,
 			// clamped to 0.
-			int x = (size0.width - dialogSize.width) / 2;
-			int y = (size0.height - dialogSize.height) / 2;
+			int x = (screenSize.width - dialogSize.width) / 2;
+			int y = (screenSize.height - dialogSize.height) / 2;
 			if (x < 0) {
 				x = 0;
 			}
@@ -331,13 +329,12 @@ public class MacDialog extends JDialog {
 	///////// -------------软件窗口拖动Start ------[[------//
 	private volatile boolean isMoveDragged = false;
 	private volatile Point loc = null; // 窗口坐标
-	private volatile Point tmp = null; // 鼠标坐标
+	private volatile Point pressPoint = null; // 鼠标坐标
 
 	private void addDragable(Component component) {
 		component.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				boolean wasMoveDragged = isMoveDragged;
 				isMoveDragged = false;
 				if (MacDialog.this.getCursor().getType() == Cursor.MOVE_CURSOR) {
 					MacDialog.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -348,7 +345,7 @@ public class MacDialog extends JDialog {
 			public void mousePressed(MouseEvent e) {
 				// 仅在默认光标状态下开始拖动
 				if (MacDialog.this.getCursor() == null || MacDialog.this.getCursor().getType() == Cursor.DEFAULT_CURSOR) {
-					tmp = new Point(e.getX(), e.getY());
+					pressPoint = new Point(e.getX(), e.getY());
 					isMoveDragged = true;
 					MacDialog.this.setCursor(new Cursor(Cursor.MOVE_CURSOR));
 				}
@@ -363,8 +360,8 @@ public class MacDialog extends JDialog {
 					// window, so the pointer's offset from that point is added to the current
 					// location. Pressing at x=10 and dragging to x=25 moves the window 15 pixels
 					// right.
-					loc = new Point(MacDialog.this.getLocation().x + e.getX() - tmp.x,
-							MacDialog.this.getLocation().y + e.getY() - tmp.y);
+					loc = new Point(MacDialog.this.getLocation().x + e.getX() - pressPoint.x,
+							MacDialog.this.getLocation().y + e.getY() - pressPoint.y);
 					MacDialog.this.setLocation(loc);
 				}
 			}
