@@ -73,9 +73,9 @@ public class MacOptionDialog extends MacDialog {
 				}
 			}
 		});
-		int butonfontSize = (int) Math.round(0.017105263157894738 * screenSize.height);
+		int buttonFontSize = (int) Math.round(0.017105263157894738 * screenSize.height);
 		Font fontButton = new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"),
-				Font.PLAIN, butonfontSize);
+				Font.PLAIN, buttonFontSize);
 		String closeButtonText = closeButton.getText();
 		if (closeButtonText == null || closeButtonText.length() == 0) {
 			closeButtonText = "关闭";
@@ -99,20 +99,20 @@ public class MacOptionDialog extends MacDialog {
 		}
 		// On a 1920x1080 screen the button height is 36, the bottom margin 24, the right margin 30
 		// and the font 18.
-		int rightButtonHight = (int) Math.round(0.03333333333333333 * screenSize.height);
+		int rightButtonHeight = (int) Math.round(0.03333333333333333 * screenSize.height);
 		closeButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		closeButton.setFont(fontButton);
 		closeButton.setForeground(new Color(38, 38, 38));// 字体颜色
 		closeButton.setBackground(new Color(239, 239, 239));// 背景色
-		int buttonButtom = (int) Math.round(0.022222222222222223 * screenSize.height);
+		int buttonBottom = (int) Math.round(0.022222222222222223 * screenSize.height);
 		int buttonRight = (int) Math.round(0.015625 * screenSize.width);
 		// Buttons sit on the bottom edge of the body. With a 220-pixel body (264 minus a 44-pixel
 		// title bar), y = 220 - 36 - 24 = 160.
-		int rightButtonY = bodySize.height - rightButtonHight - buttonButtom;
+		int rightButtonY = bodySize.height - rightButtonHeight - buttonBottom;
 		int rightButtonX;
 		if (this.okButton == null) {
 			rightButtonX = bodySize.width - closeButtonWidth - buttonRight;
-			body.add(closeButton, new XYConstraints(rightButtonX, rightButtonY, closeButtonWidth, rightButtonHight));
+			body.add(closeButton, new XYConstraints(rightButtonX, rightButtonY, closeButtonWidth, rightButtonHeight));
 		} else {
 			// 确定
 			okButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
@@ -134,12 +134,12 @@ public class MacOptionDialog extends MacDialog {
 
 			rightButtonX = bodySize.width - okButtonWidth - buttonRight;
 			// 确定按钮靠右
-			body.add(okButton, new XYConstraints(rightButtonX, rightButtonY, okButtonWidth, rightButtonHight));
+			body.add(okButton, new XYConstraints(rightButtonX, rightButtonY, okButtonWidth, rightButtonHeight));
 			// 取消按钮位置
-			int buttongrap = (int) Math.round(0.0078125 * screenSize.width); // 按钮间距
+			int buttonGap = (int) Math.round(0.0078125 * screenSize.width); // 按钮间距
 			// The cancel button goes to the left of OK, with a 15-pixel gap on a 1920-wide screen.
-			body.add(closeButton, new XYConstraints(rightButtonX - closeButtonWidth - buttongrap, rightButtonY, closeButtonWidth,
-					rightButtonHight));
+			body.add(closeButton, new XYConstraints(rightButtonX - closeButtonWidth - buttonGap, rightButtonY, closeButtonWidth,
+					rightButtonHeight));
 		}
 
 		Color cl = body.getBackground();
@@ -177,13 +177,13 @@ public class MacOptionDialog extends MacDialog {
 	 * @param parentComponent 父组件
 	 * @param titile          标题
 	 * @param msg             内容
-	 * @param colseClick      关闭后执行
+	 * @param closeClick      关闭后执行
 	 * @param closeButonText  按钮文字
-	 * @param model           是否为模式窗体
+	 * @param modal           是否为模式窗体
 	 */
 	public static MacOptionDialog showAlertDialog(Component parentComponent, String titile, String msg,
-			Runnable colseClick, String closeButonText, boolean model) {
-		return showAlertDialog(parentComponent, titile, msg, colseClick, closeButonText, null, model);
+			Runnable closeClick, String closeButonText, boolean modal) {
+		return showAlertDialog(parentComponent, titile, msg, closeClick, closeButonText, null, modal);
 	}
 
 	/**
@@ -252,8 +252,7 @@ public class MacOptionDialog extends MacDialog {
 		}
 		if (fontTotalWidth > minContentWidth) {
 			// Width scales the same way, from the widest line.
-			int hWidth = (int) Math.round((((double) minDialogWidth) / minContentWidth) * fontTotalWidth);
-			minDialogWidth = hWidth;
+			minDialogWidth = (int) Math.round((((double) minDialogWidth) / minContentWidth) * fontTotalWidth);
 		}
 		return new Dimension(minDialogWidth, minDialogHeight);
 	}
@@ -272,35 +271,34 @@ public class MacOptionDialog extends MacDialog {
 	 * @param parentComponent 父组件
 	 * @param titile          标题
 	 * @param msg             内容
-	 * @param colseClick      关闭后执行
+	 * @param closeClick      关闭后执行
 	 * @param closeButonText  按钮文字
 	 * @param bgColor         背景颜色
-	 * @param model           是否为模式窗体
+	 * @param modal           是否为模式窗体
 	 */
 	public static MacOptionDialog showAlertDialog(Component parentComponent, String titile, String msg,
-			Runnable colseClick, String closeButonText, Color bgColor, boolean model) {
+			Runnable closeClick, String closeButonText, Color bgColor, boolean modal) {
 		// Frame and Dialog are tested before plain Window so the most specific constructor is
 		// used. With no window the dialog has no owner.
 		Window window = SwingUtil.getWindowForComponent(parentComponent);
 		MacOptionDialog dialog;
 		if (window instanceof Frame) {
-			dialog = new MacOptionDialog((Frame) window, titile, model);
+			dialog = new MacOptionDialog((Frame) window, titile, modal);
 		} else if (window instanceof Dialog) {
-			dialog = new MacOptionDialog((Dialog) window, titile, model);
+			dialog = new MacOptionDialog((Dialog) window, titile, modal);
 		} else if (window instanceof Window) {
-			dialog = new MacOptionDialog((Window) window, titile, model);
+			dialog = new MacOptionDialog(window, titile, modal);
 		} else {
 			dialog = new MacOptionDialog();
 		}
 		if (closeButonText == null || closeButonText.length() == 0) {
 			closeButonText = "关 闭";
 		}
-		dialog.closeRun = colseClick;
+		dialog.closeRun = closeClick;
 		dialog.closeButton = new JButton(closeButonText);
-		Dimension screenSize = dialog.screenSize;
 		// Size depends only on msg and the screen. Text and background are applied after init, so
 		// they override the colors set in init0.
-		dialog.init(getDialogSize(msg, screenSize), parentComponent);
+		dialog.init(getDialogSize(msg, dialog.screenSize), parentComponent);
 		// 设置展示内容
 		if (msg != null) {
 			dialog.console.setText(msg);
@@ -326,12 +324,12 @@ public class MacOptionDialog extends MacDialog {
 	 * @param cancelButonText 取消按钮文字
 	 * @param okClick         确定执行
 	 * @param okButonText     确定按钮文字
-	 * @param model           是否为模式对话框
+	 * @param modal           是否为模式对话框
 	 */
 	public static MacOptionDialog showConfirmDialog(Component parentComponent, String titile, String msg,
-			Runnable cancelClick, String cancelButonText, Runnable okClick, String okButonText, boolean model) {
+			Runnable cancelClick, String cancelButonText, Runnable okClick, String okButonText, boolean modal) {
 		return showConfirmDialog(parentComponent, titile, msg, cancelClick, cancelButonText, okClick, okButonText,
-				null, model);
+				null, modal);
 	}
 
 	/**
@@ -345,19 +343,19 @@ public class MacOptionDialog extends MacDialog {
 	 * @param okClick         确定执行
 	 * @param okButonText     确定按钮文字
 	 * @param bgColor         背景颜色
-	 * @param model           是否为模式对话框
+	 * @param modal           是否为模式对话框
 	 */
 	public static MacOptionDialog showConfirmDialog(Component parentComponent, String titile, String msg,
 			Runnable cancelClick, String cancelButonText, Runnable okClick, String okButonText, Color bgColor,
-			boolean model) {
+			boolean modal) {
 		Window window = SwingUtil.getWindowForComponent(parentComponent);
 		MacOptionDialog dialog;
 		if (window instanceof Frame) {
-			dialog = new MacOptionDialog((Frame) window, titile, model);
+			dialog = new MacOptionDialog((Frame) window, titile, modal);
 		} else if (window instanceof Dialog) {
-			dialog = new MacOptionDialog((Dialog) window, titile, model);
+			dialog = new MacOptionDialog((Dialog) window, titile, modal);
 		} else if (window instanceof Window) {
-			dialog = new MacOptionDialog((Window) window, titile, model);
+			dialog = new MacOptionDialog(window, titile, modal);
 		} else {
 			dialog = new MacOptionDialog();
 		}
@@ -374,8 +372,7 @@ public class MacOptionDialog extends MacDialog {
 		dialog.okRun = okClick;
 		dialog.okButton = new JButton(okButonText);
 
-		Dimension screenSize = dialog.screenSize;
-		dialog.init(getDialogSize(msg, screenSize), parentComponent);
+		dialog.init(getDialogSize(msg, dialog.screenSize), parentComponent);
 		if (msg != null) {
 			dialog.console.setText(msg);
 		}
