@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 public class Main {
 	private static File startupDir;
-	static boolean loadDbDrive;
+	static boolean dbDriverLoaded;
 
 	public static void main(String[] args) throws Exception {
 		if(args==null || args.length!=3) return;
@@ -63,7 +63,7 @@ public class Main {
 			@Override
 			public void run() {
 				waitL.countDown();
-			};
+			}
 		}, "关闭", false);
 		dialog.getCloseButton().setEnabled(false);
 		new Thread(new Runnable() {
@@ -71,17 +71,17 @@ public class Main {
 			public void run() {
 				try {
 					//加载数据库驱动
-					if(!loadDbDrive) {
+					if(!dbDriverLoaded) {
 						setProcessMsg(dialog,"正在装载必要文件...");
-						File pstgresJar=new File(findHomeDir(),"bin/lib/postgresql-42.2.5.jar");
-						if(!pstgresJar.exists() || !pstgresJar.isFile()) {
+						File postgresJar=new File(findHomeDir(),"bin/lib/postgresql-42.2.5.jar");
+						if(!postgresJar.exists() || !postgresJar.isFile()) {
 							setProcessMsg(dialog,"操作失败！缺少文件！");
 							return;
 						}
 						Collection<URL> jarURL=new ArrayList<URL>();
-						jarURL.add(pstgresJar.toURI().toURL());
+						jarURL.add(postgresJar.toURI().toURL());
 						loadJarOrClass(jarURL);
-						loadDbDrive=true;
+						dbDriverLoaded=true;
 					}
 					
 					setProcessMsg(dialog,"正在加载配置...");
@@ -178,8 +178,7 @@ public class Main {
 			String driver="org.postgresql.Driver";
 			String url = new StringBuilder().append("jdbc:postgresql://").append(host).append(":").append(port).append("/").append(dbname).toString();
 			Class.forName(driver);
-			Connection conn = DriverManager.getConnection(url, user, pwd);
-			return conn;
+			return DriverManager.getConnection(url, user, pwd);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -335,8 +334,7 @@ public class Main {
 					keyBuf[139] = 0;
 					keyBuf[140] = 0;
 				}
-				byte[] keyBytes = keyBuf;
-				Key key = createKey(keyBytes);
+				Key key = createKey(keyBuf);
 				if (host.length() > 0) {
 					host = CryptoUtil.decrypt(host, "UTF-8", key, key.getAlgorithm());
 				}
@@ -370,8 +368,7 @@ public class Main {
 	}
 	
 	static void loadJarOrClass(Collection<URL> urlset) throws Exception {
-		Method addURLMethod = null;
-		addURLMethod = ClassLoader.getSystemClassLoader().getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
+		Method addURLMethod = ClassLoader.getSystemClassLoader().getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
 
 		if (!addURLMethod.isAccessible()) {
 			addURLMethod.setAccessible(true);
@@ -438,8 +435,7 @@ public class Main {
 
 	private static Key createKey(byte[] keyBytes) throws ClassNotFoundException, IOException {
 	    ByteArrayInputStream keyInput = new ByteArrayInputStream(keyBytes);
-	    Key key = CryptoUtil.readKeyFromInputStream(keyInput);
-	    return key;
+	    return CryptoUtil.readKeyFromInputStream(keyInput);
 	}
 	
 }

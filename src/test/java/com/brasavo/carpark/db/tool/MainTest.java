@@ -95,7 +95,7 @@ class MainTest {
 		File jar = new File(Main.findHomeDir(), "bin/lib/postgresql-42.2.5.jar");
 		File aside = new File(jar.getPath() + ".aside");
 		assertTrue(jar.renameTo(aside));
-		Main.loadDbDrive = false;
+		Main.dbDriverLoaded = false;
 		try {
 			CountDownLatch closed = new CountDownLatch(1);
 			MacOptionDialog dialog = start(closed, "admin", "x");
