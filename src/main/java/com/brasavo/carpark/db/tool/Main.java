@@ -414,7 +414,7 @@ public class Main {
             try {
 				startupDir = new File(new URI(result));
 			} catch (URISyntaxException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
         }
         return startupDir;
