@@ -205,7 +205,7 @@ public class MacOptionDialog extends MacDialog {
 		int minContentHeight = (int) Math.round(0.12666666666666668 * screenSize.height);
 		int minContentWidth = (int) Math.round(0.26796875 * screenSize.width);
 		// String.split drops trailing empty strings, so trailing newlines add no height.
-		String[] ar = msg.split("\\n");
+		String[] lines = msg.split("\\n");
 		int fontSize = (int) Math.round(0.018229166666666668 * screenSize.height); // 字体大小
 		Font font = new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"),
 				Font.PLAIN, fontSize);
@@ -214,8 +214,8 @@ public class MacOptionDialog extends MacDialog {
 		int oneLineHeight = SwingUtil.getStringFontSize("你", font).height;
 		int fontTotalHeight = 0;
 		int fontTotalWidth = minContentWidth;
-		for (int i = 0; i < ar.length; i++) {
-			String str = ar[i];
+		for (int i = 0; i < lines.length; i++) {
+			String str = lines[i];
 			if (str.length() == 0) {
 				fontTotalHeight += oneLineHeight;
 				continue;
@@ -234,8 +234,8 @@ public class MacOptionDialog extends MacDialog {
 				}
 				// The wrapped line count is the ceiling of width over maxContentWidth; a
 				// 1400-pixel line at 675 gives 3 lines.
-				int linex = d1.width % maxContentWidth == 0 ? d1.width / maxContentWidth : (d1.width / maxContentWidth + 1);
-				fontTotalHeight += linex * d1.height;
+				int wrappedLines = d1.width % maxContentWidth == 0 ? d1.width / maxContentWidth : (d1.width / maxContentWidth + 1);
+				fontTotalHeight += wrappedLines * d1.height;
 			}
 		}
 		// 调整内容高度
