@@ -98,8 +98,8 @@ public class MacDialog extends JDialog {
 	protected static class MacTitlePanel extends JPanel {
 
 		private static final long serialVersionUID = 2025164943829413628L;
-		private static final Color color = new Color(231, 229, 231);
-		private static final Color color1 = new Color(209, 207, 209);
+		private static final Color topColor = new Color(231, 229, 231);
+		private static final Color bottomColor = new Color(209, 207, 209);
 
 		@Override
 		protected void paintComponent(Graphics g) {
@@ -108,7 +108,7 @@ public class MacDialog extends JDialog {
 			int height = this.getHeight();
 			int width = this.getWidth();
 			// 使用渐变绘制背景。
-			GradientPaint paint = new GradientPaint(0, 0, color, 0, height, color1);
+			GradientPaint paint = new GradientPaint(0, 0, topColor, 0, height, bottomColor);
 			g1.setPaint(paint);
 			// 填充整个面板
 			g1.fillRect(0, 0, width, height);
